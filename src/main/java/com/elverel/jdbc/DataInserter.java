@@ -11,6 +11,7 @@ package com.elverel.jdbc;
 import com.elverel.util.TabLogging;
 
 import java.nio.ByteBuffer;
+import java.sql.Connection;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.SQLException;
@@ -151,6 +152,8 @@ public class DataInserter
     // Elapsed times are kept in milliseconds, so 2500 is logged as 2.500000 sec.
     LOGGER.info(String.format("   [Time] DataInserter: Total time spent binding %d rows: %f sec.", totalRows, elapsedBinding/1000.0));
     LOGGER.info(String.format("   [Time] DataInserter: Total driver time spent inserting %d rows: %f sec.", totalRows, elapsedInsert/1000.0));
+    // The connection is taken first, as a closed statement can no longer hand it out.
+    Connection connection = statement.getConnection();
     try
     {
       if (statement != null)
@@ -158,7 +161,7 @@ public class DataInserter
     }
     finally
     {
-      statement.getConnection().setAutoCommit(true);
+      connection.setAutoCommit(true);
     }
   }
 }

@@ -1,0 +1,8 @@
+/*
+ * Names the logger of result-set metadata records.
+ */
+package com.elverel.jdbc;
+
+class JsonResultSet
+{
+}
