@@ -81,9 +81,13 @@ public class TabLogging {
         String level = System.getProperty(LOG_OPT_LEVEL);
         if (level != null) {
             // The name is case-insensitive: "debug" becomes DEBUG and then FINE. An unknown name
-            // makes valueOf throw IllegalArgumentException.
-            Level logLevel = TLogLevel.valueOf(level.toUpperCase()).asJavaLevel();
-            logger.setLevel(logLevel);
+            // falls back to INFO, as when the property is missing.
+            try {
+                Level logLevel = TLogLevel.valueOf(level.toUpperCase()).asJavaLevel();
+                logger.setLevel(logLevel);
+            } catch (IllegalArgumentException e) {
+                logger.setLevel(Level.INFO);
+            }
         } else {
             logger.setLevel(Level.INFO);
         }
@@ -103,7 +107,13 @@ public class TabLogging {
 
     private static Handler getStdoutHandler() {
         // StreamHandler does not flush after each record, so output can lag until flush or close.
-        return new StreamHandler(System.out, new SimpleFormatter());
+        // Closing it only flushes, so that closeAllHandlers leaves System.out open.
+        return new StreamHandler(System.out, new SimpleFormatter()) {
+            @Override
+            public synchronized void close() {
+                flush();
+            }
+        };
     }
 
     public static Handler getFileHandler() {
@@ -228,7 +238,7 @@ public class TabLogging {
     }
 
     /**
-     * Each handler is closed before removal so its stream or file is released. An exception ends
+     * Each handler is closed before removal so its file is released. An exception ends
      * the loop and is ignored.
      */
     public static void closeAllHandlers(Logger logger) {

@@ -2,6 +2,8 @@ package com.elverel.util;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.io.ByteArrayOutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -46,11 +48,26 @@ class TabLoggingTest
         Logger root = Logger.getLogger("");
         assertEquals(Level.INFO, root.getLevel());
         System.setProperty("tab.logging.level", "debug");
-        assertEquals(StreamHandler.class, initWith(null)[0].getClass());
-        assertEquals(Level.FINE, root.getLevel());
-        assertEquals(1, initWith("tab.logging.handler.stdout").length);
-        assertEquals(StreamHandler.class, root.getHandlers()[0].getClass());
+        PrintStream stdout = System.out;
+        ByteArrayOutputStream captured = new ByteArrayOutputStream();
+        System.setOut(new PrintStream(captured, true));
+        try
+        {
+            assertInstanceOf(StreamHandler.class, initWith(null)[0]);
+            assertEquals(Level.FINE, root.getLevel());
+            // The second stdout handler still writes: closing the first one left System.out open.
+            assertEquals(1, initWith("tab.logging.handler.stdout").length);
+            root.info("to stdout");
+            root.getHandlers()[0].flush();
+        }
+        finally
+        {
+            System.setOut(stdout);
+        }
+        assertTrue(captured.toString().contains("to stdout"));
+        System.setProperty("tab.logging.level", "debgu");
         assertEquals(0, initWith("tab.logging.handler.unknown").length);
+        assertEquals(Level.INFO, root.getLevel());
 
         Handler[] jni = initWith("tab.logging.handler.jni");
         assertEquals(1, jni.length);
