@@ -14,12 +14,12 @@ public class JDBCProtocolDiagnostic
 
    public static String getEquivalentSqlState( SQLException e, HashMap<String, String> connectionMap )
    {
-      // Without connection attributes, or for any class but sqlserver, the driver's own state is
-      // returned.
+      // Without connection attributes, without a class, or for any class but sqlserver, the
+      // driver's own state is returned.
       if (connectionMap == null)
          return e.getSQLState();
 
-      switch (connectionMap.get("class"))
+      switch (String.valueOf(connectionMap.get("class")))
       {
       case "sqlserver" :
          return getSqlState_SqlServer(e) ;

@@ -61,6 +61,7 @@ class JDBCMetadataRecordTest
         assertEquals("S0001", JDBCProtocolDiagnostic.getEquivalentSqlState(new SQLException("other", "S0001", 18452), sqlserver));
         assertEquals("S0001", JDBCProtocolDiagnostic.getEquivalentSqlState(logon, new HashMap<>(Map.of("class", "postgres"))));
         assertEquals("S0001", JDBCProtocolDiagnostic.getEquivalentSqlState(logon, null));
+        assertEquals("S0001", JDBCProtocolDiagnostic.getEquivalentSqlState(logon, new HashMap<>()));
 
         try (Connection connection = DriverManager.getConnection("jdbc:h2:mem:diagnostic"))
         {
