@@ -8,6 +8,7 @@ package com.elverel.util;
 import java.io.ByteArrayOutputStream;
 import java.util.logging.Handler;
 import java.util.logging.LogRecord;
+import java.util.logging.SimpleFormatter;
 
 /**
  * Handler that routes logging to the parent process via a JNI call.
@@ -29,8 +30,8 @@ public class JNIHandler extends Handler {
     @Override
     public void publish(LogRecord record) {
         TabLogging.TLogLevel logLevel = TabLogging.TLogLevel.fromJavaLevel(record.getLevel());
-        // The raw message is sent, with no formatter or parameter substitution applied.
-        String msg = record.getMessage();
+        // The message is localized and its parameters filled in, with no further formatting.
+        String msg = new SimpleFormatter().formatMessage(record);
         JNI_LogMessage(logLevel.toString(), msg);
     }
 
