@@ -18,6 +18,8 @@ public class JNIHandler extends Handler {
     static native void JNI_LogMessage(String logLevel, String msg);
     static native void JNI_LogFlush();
 
+    private static final SimpleFormatter MESSAGE_FORMATTER = new SimpleFormatter();
+
     @Override
     public void close() throws SecurityException {
     }
@@ -31,7 +33,7 @@ public class JNIHandler extends Handler {
     public void publish(LogRecord record) {
         TabLogging.TLogLevel logLevel = TabLogging.TLogLevel.fromJavaLevel(record.getLevel());
         // The message is localized and its parameters filled in, with no further formatting.
-        String msg = new SimpleFormatter().formatMessage(record);
+        String msg = MESSAGE_FORMATTER.formatMessage(record);
         JNI_LogMessage(logLevel.toString(), msg);
     }
 
