@@ -141,9 +141,9 @@ public class DataInserter
         result.setRemoteType (pMetadata.getParameterType(column));
         result.setScale (pMetadata.getScale(column));
         result.setPrecision (pMetadata.getPrecision(column));
-        // Only parameterNoNulls (0) counts as non-nullable, so unknown nullability is reported as
+        // Only parameterNoNulls counts as non-nullable, so unknown nullability is reported as
         // nullable. Parameter records carry no name or label.
-        result.setNullable (pMetadata.isNullable(column) != 0);
+        result.setNullable (pMetadata.isNullable(column) != ParameterMetaData.parameterNoNulls);
         return result;
   }
 

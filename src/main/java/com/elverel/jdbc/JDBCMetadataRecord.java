@@ -311,9 +311,9 @@ public class JDBCMetadataRecord
           result.setRemoteType (resultSetMetadata.getColumnType(column));
           result.setScale (resultSetMetadata.getScale(column));
           result.setPrecision (resultSetMetadata.getPrecision(column));
-          // Only columnNoNulls (0) maps to false, so columnNullableUnknown is reported as
+          // Only columnNoNulls maps to false, so columnNullableUnknown is reported as
           // nullable.
-          result.setNullable (resultSetMetadata.isNullable(column) != 0);
+          result.setNullable (resultSetMetadata.isNullable(column) != ResultSetMetaData.columnNoNulls);
           // The wire type is derived from the same JDBC type code as the remote type.
           result.setWireType(JsonValueType.GetWireType(resultSetMetadata.getColumnType(column)));
           result.setdisplayCharacterLength(resultSetMetadata.getColumnDisplaySize(column));
