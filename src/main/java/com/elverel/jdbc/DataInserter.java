@@ -98,8 +98,7 @@ public class DataInserter
 
   public void bindColumn(ByteBuffer buffer, int index) throws Exception
   {
-    BinaryColumnBuffer binaryBuffer = new BinaryColumnBuffer(buffer);
-    bindColumn(binaryBuffer, index);
+    bindColumn(new BinaryColumnBuffer(buffer), index);
   }
 
   public void bindColumn(ColumnSource columnBuffer, int index) throws Exception
@@ -111,9 +110,7 @@ public class DataInserter
   {
     for (int i = 0; i < metadata.getParameterCount(); ++i)
     {
-      ColumnSource cs = columnSources[i];
-      ParameterBinder pb = binders.get(i);
-      pb.bindParameter(cs);
+      binders.get(i).bindParameter(columnSources[i]);
     }
     statement.addBatch();
   }

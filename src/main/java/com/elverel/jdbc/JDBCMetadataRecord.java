@@ -275,10 +275,7 @@ public class JDBCMetadataRecord
       JsonObjectBuilder mdHeader = factory.createObjectBuilder();
       mdHeader.add(tagMetadata, ary.build());
 
-      JsonObject header = mdHeader.build();
-      String info =  header.toString();
-
-      return info;
+      return mdHeader.build().toString();
     }
 
     /**

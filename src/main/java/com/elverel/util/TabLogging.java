@@ -100,7 +100,7 @@ public class TabLogging {
             logger.addHandler(getStdoutHandler());
         } else if (handler.equals(LOG_OPT_HANDLER_FILE)) {
             logger.addHandler(getFileHandler());
-        } else if (handler.equals((LOG_OPT_HANDLER_JNI))) {
+        } else if (handler.equals(LOG_OPT_HANDLER_JNI)) {
             logger.addHandler(getJNIHandler());
         }
     }
